@@ -12,7 +12,6 @@ import org.apache.tapestry.IMarkupWriter;
 import org.apache.tapestry.IRequestCycle;
 import org.apache.tapestry.annotations.ComponentClass;
 import org.apache.tapestry.annotations.Parameter;
-import org.evdevia.util.datetime.ISO8601Format;
 import org.evdevia.util.datetime.UtcTimestamp;
 
 @ComponentClass(allowBody = true, reservedParameters = "office:value,office:time-value,office:value-type")
@@ -73,9 +72,7 @@ public abstract class OOoTimeTableCell extends AbstractComponent {
 				c.setTimeInMillis(l);
 				value = c;
 			}
-			
-			Format valueFormat = new ISO8601Format(ISO8601Format.DATETIME_FORMAT);
-			writer.appendAttribute("office:time-value", valueFormat.format(value));
+
 			writer.appendAttribute("office:value-type", "time");
 			writer.begin("text:p");
 			Format format;

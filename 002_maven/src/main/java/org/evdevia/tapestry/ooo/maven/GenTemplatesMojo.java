@@ -12,10 +12,24 @@ import org.apache.maven.plugin.MojoFailureException;
 /**
  * Goal converting OpenOffice.org files to Tapestry templates.
  * 
+ * @goal gentemplates
+ *
  */
 public class GenTemplatesMojo extends AbstractMojo  {
+	/**
+	 * The directory with the .odt and .ods files.
+	 *
+	 * @parameter
+	 * @required
+	 */
 	private File oooDirectory;
 	
+	/**
+	 * The directory where the templates are written.
+	 *
+	 * @parameter
+	 * @required
+	 */
 	private File pageDirectory;
 	
 	

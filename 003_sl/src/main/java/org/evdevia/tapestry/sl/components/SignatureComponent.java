@@ -190,7 +190,7 @@ public abstract class SignatureComponent extends BaseComponent {
 				// signing side must be able to fetch.
 				if (isInlineXslt()) {
 					InputStream xsltIs = cycle.getInfrastructure().getAssetFactory().createAsset(
-							cycle.getInfrastructure().getContextRoot(), 
+							cycle.getInfrastructure().getContextRoot(), getSpecification(),
 							getXsltPath(), null, getLocation()
 						).getResourceAsStream();
 					Document xsltDoc = builder.parse(xsltIs);

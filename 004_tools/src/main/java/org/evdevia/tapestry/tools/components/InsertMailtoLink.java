@@ -19,7 +19,7 @@ import org.apache.tapestry.spec.IComponentSpecification;
  * 
  * 
  */
-@ComponentClass(allowBody = true, allowInformalParameters = true, reservedParameters = { "href" })
+@ComponentClass(allowBody = true, allowInformalParameters = true, reservedParameters = "href")
 public abstract class InsertMailtoLink extends BaseComponent implements ITemplateComponent {
 	/**
 	 * @see org.apache.tapestry.BaseComponent#renderComponent(org.apache.tapestry.IMarkupWriter,

@@ -42,7 +42,7 @@ public class GetTextMojo extends AbstractMojo {
 	/**
 	 * The encoding of the pages and Java source files to be processed.
 	 * 
-	 * @parameter expression="UTF-8" default-value="UTF-8"
+	 * @parameter default-value="UTF-8"
 	 * @required
 	 */
 	private String encoding;
@@ -56,7 +56,7 @@ public class GetTextMojo extends AbstractMojo {
 	/**
 	 * The additional parameters for the gettext command.
 	 * 
-	 * @parameter expression="" default-value=""
+	 * @parameter default-value=""
 	 */
 	private String gettextParams;
 	/**
@@ -94,7 +94,7 @@ public class GetTextMojo extends AbstractMojo {
 	/**
 	 * The XGettext command to use.
 	 *
-	 * @parameter expression="xgettext"
+	 * @parameter default-value="xgettext"
 	 */
 	private String xgettextCmd;
 

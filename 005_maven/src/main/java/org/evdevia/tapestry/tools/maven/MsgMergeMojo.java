@@ -35,7 +35,7 @@ public class MsgMergeMojo extends AbstractMojo {
 	/**
 	 * The msgmerge command to use.
 	 *
-	 * @parameter expression="msgmerge"
+	 * @parameter default-value="msgmerge"
 	 */
 	private String msgmergeCmd;
 
