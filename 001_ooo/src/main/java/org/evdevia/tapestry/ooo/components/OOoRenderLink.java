@@ -22,7 +22,7 @@ public abstract class OOoRenderLink extends AbstractLinkComponent {
 	@Parameter
 	public abstract Object getParameters();
 
-	@Parameter(defaultValue = "pdf")
+	@Parameter(defaultValue = "literal:pdf")
 	public abstract String getTargetFileType();
 
 	@Parameter(required=false)

@@ -1,12 +1,12 @@
 package org.evdevia.tapestry.ooo.components;
 
 import java.text.Format;
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
 import org.apache.commons.lang.LocaleUtils;
+import org.apache.commons.lang.time.FastDateFormat;
 import org.apache.tapestry.AbstractComponent;
 import org.apache.tapestry.IMarkupWriter;
 import org.apache.tapestry.IRequestCycle;
@@ -75,11 +75,12 @@ public abstract class OOoTimeTableCell extends AbstractComponent {
 
 			writer.appendAttribute("office:value-type", "time");
 			writer.begin("text:p");
+			// FastDateFormat also formats the Calendars built above, in their own time zone.
 			Format format;
 			if (locale == null)
-				format = new SimpleDateFormat(getPattern());
+				format = FastDateFormat.getInstance(getPattern());
 			else
-				format = new SimpleDateFormat(getPattern(), locale);
+				format = FastDateFormat.getInstance(getPattern(), locale);
 			writer.print(format.format(value));
 			writer.end();
 		}
