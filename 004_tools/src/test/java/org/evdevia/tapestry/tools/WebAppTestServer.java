@@ -23,6 +23,11 @@ public class WebAppTestServer {
 
 	private String baseURL;
 
+	/**
+	 * Sent as Accept-Language when set.
+	 */
+	public String language;
+
 	public String getBaseURL() {
 		return baseURL;
 	}
@@ -51,6 +56,8 @@ public class WebAppTestServer {
 		HttpURLConnection connection = (HttpURLConnection) new URL(path.startsWith("http") ? path : baseURL + path)
 				.openConnection();
 		connection.setInstanceFollowRedirects(false);
+		if (language != null)
+			connection.setRequestProperty("Accept-Language", language);
 		if (form.length > 0) {
 			StringBuilder body = new StringBuilder();
 			for (int i = 0; i < form.length; i += 2)

@@ -28,6 +28,9 @@ public abstract class LightColorPicker extends AbstractFormComponent {
 	 */
 	public static final String LINK_ID_PROP = "org.evdevia.tapestry.tools.components.form.LightColorPicker::lastId";
 
+	@Parameter
+	public abstract boolean isDisabled();
+
 	@InjectScript("form/LightColorPicker.script")
 	public abstract IScript getScript();
 

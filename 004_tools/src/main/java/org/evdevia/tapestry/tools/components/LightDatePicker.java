@@ -80,6 +80,9 @@ public abstract class LightDatePicker extends AbstractFormComponent {
 	@Parameter(defaultValue = "0")
 	public abstract int getReviewInterval();
 
+	@Parameter
+	public abstract boolean isDisabled();
+
 	@InjectScript("form/LightDatePicker.script")
 	public abstract IScript getScript();
 
