@@ -196,7 +196,7 @@ public class GetTextMojo extends AbstractMojo {
 						if (msg != null) {
 							// The #line directive makes xgettext record the page file and row as
 							// the source location instead of a position in the generated stream.
-							os.format("#line %d \"%s\"\n", e.getPage().row(e.getStartPosition()), filename);
+							os.format("#line %d \"%s\"\n", e.getPage().row(e.getStartPosition()) + 1, filename);
 							if (nmsg == null) {
 								os.print("gettext(\"");
 								printI18nString(os, msg);
@@ -218,7 +218,7 @@ public class GetTextMojo extends AbstractMojo {
 							// Only OGNL bindings can hold i18n.tr calls. substring(5) removes the
 							// "ognl:" prefix.
 							if (v != null && v.startsWith("ognl:")) {
-								parseOgnlExpression(v.substring(5), os, e.getPage().row(e.getStartPosition()), filename);
+								parseOgnlExpression(v.substring(5), os, e.getPage().row(e.getStartPosition()) + 1, filename);
 							}
 						}
 					}
