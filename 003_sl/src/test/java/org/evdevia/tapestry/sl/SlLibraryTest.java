@@ -46,12 +46,12 @@ public class SlLibraryTest {
 		assertTrue(inline, inline.contains("<sl:DataObject><sl:XMLContent><order xmlns=\"urn:test\">42 apples</order></sl:XMLContent></sl:DataObject>"));
 		assertTrue(inline, inline.contains("<dsig:Transforms " + DSIG + "><dsig:Transform Algorithm=\"http://www.w3.org/2001/10/xml-exc-c14n#\"/></dsig:Transforms>")
 				&& inline.contains("<sl:MimeType>text/xml</sl:MimeType>"));
-		assertTrue(inline, inline.matches("(?s).*<input name=\"DataURL\" type=\"hidden\" value=\"http://127.0.0.1:\\d+/app;jsessionid=[^?]+\\?handler=test&service=sign\" />.*")
+		assertTrue(inline, inline.matches("(?s).*<input name=\"DataURL\" type=\"hidden\" value=\"http://127.0.0.1:\\d+/app;jsessionid=[^?;]+\\?handler=test&service=sign\" />.*")
 				&& inline.contains("<input type=\"submit\" value=\"Sign\" />"));
 
 		String reference = form(html, "reference");
 		assertTrue(reference, reference.contains("action=\"http://127.0.0.1:3495/http-security-layer-request\""));
-		assertTrue(reference, reference.matches("(?s).*<sl:DataObject Reference=\"http://127.0.0.1:\\d+/app;jsessionid=[^?]+\\?page=Done&amp;service=page\"/>.*"));
+		assertTrue(reference, reference.matches("(?s).*<sl:DataObject Reference=\"http://127.0.0.1:\\d+/app;jsessionid=[^?;]+\\?page=Done&amp;service=page\"/>.*"));
 		assertTrue(reference, reference.contains("<dsig:Transform Algorithm=\"http://www.w3.org/TR/1999/REC-xslt-19991116\"><xsl:stylesheet")
 				&& reference.contains("<p>Signed</p>") && reference.contains("<sl:MimeType>application/xhtml+xml</sl:MimeType>"));
 

@@ -85,8 +85,8 @@ public abstract class SignatureComponent extends BaseComponent {
 				path = path.substring(0, pound);
 			}
 			StringBuffer sb = new StringBuffer(path);
-			// An empty path gets no session suffix.
-			if (sb.length() > 0) {
+			// An empty path, or one the link has already encoded, gets no session suffix.
+			if (sb.length() > 0 && path.indexOf(";jsessionid=") < 0) {
 				sb.append(";jsessionid=");
 				sb.append(sessionId);
 			}

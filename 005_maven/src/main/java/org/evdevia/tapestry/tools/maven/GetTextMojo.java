@@ -78,7 +78,7 @@ public class GetTextMojo extends AbstractMojo {
 	/**
 	 * The resource directory where the script files are be found.
 	 * 
-	 * @parameter expression="${project.build.resourceDirectory}"
+	 * @parameter default-value="${basedir}/src/main/resources"
 	 * @required
 	 */
 	private File scriptDirectory;
