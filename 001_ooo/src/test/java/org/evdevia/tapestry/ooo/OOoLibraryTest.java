@@ -1,6 +1,7 @@
 package org.evdevia.tapestry.ooo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.regex.Matcher;
@@ -26,9 +27,14 @@ public class OOoLibraryTest {
 		cells = server.fetch("/app?service=page&page=Cells").getText();
 	}
 
+	/**
+	 * The engine's worker ends with the application's registry.
+	 */
 	@AfterClass
 	public static void stop() throws Exception {
 		server.stop();
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			assertFalse(thread.getName(), thread.getName().equals("OOo file engine worker") && thread.isAlive());
 	}
 
 	private static String row(String id) {
