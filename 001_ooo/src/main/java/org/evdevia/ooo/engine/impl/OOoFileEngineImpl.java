@@ -41,16 +41,8 @@ public class OOoFileEngineImpl implements OOoFileEngine, Runnable {
 
 	private Thread worker;
 
-	public String getOfficeCommand() {
-		return officeCommand;
-	}
-
 	public void setOfficeCommand(String officeCommand) {
 		this.officeCommand = officeCommand;
-	}
-
-	public long getKeepTime() {
-		return keepTime;
 	}
 
 	public void setKeepTime(long keepTime) {
