@@ -62,7 +62,7 @@ public class ToolsComponentsTest {
 		assertEquals("<a href=\"mailto:max@mail.example?cc=a@mail.example,%20b@mail.example&amp;bcc=c@mail.example"
 				+ "&amp;subject=Hi%20there%20%26%20more&amp;body=Dear%20Max%2C%0D%0Abye\">Max&nbsp;Muster</a>", part(html, "mail1"));
 		assertEquals("<a href=\"mailto:max(at)mail.example\">Max Muster &lt;max(at)mail.example&gt;</a>", part(html, "mail2"));
-		assertEquals("<a href=\"mailto:max@mail.example\">Body</a>", part(html, "mail3"));
+		assertEquals("<a href=\"mailto:max@mail.example?body=a%0D%0Ab%0D%0Ac\">Body</a>", part(html, "mail3"));
 	}
 
 	@Test
@@ -72,9 +72,10 @@ public class ToolsComponentsTest {
 				&& html.contains("var lcpNoColor = \"keine Farbe\";") && html.contains("LightColorPicker.css"));
 		assertTrue(html, html.contains("ldpConfig['date'] = { form: 'form', format: 'dd.MM.yyyy', monthNames: [\"Januar\", ")
 				&& html.contains("firstDay: 0,") && html.contains("minDays: 1, includeWeek: true, holidays: [\"2007-12-25\"] };")
+				&& !html.contains("ldpConfig['date'].value")
 				&& html.contains("calendarToggle(document.getElementsByName('date')[0]);"));
 		assertTrue(html, html.contains("name=\"fixeddis\"") && html.contains("value=\"2007-08-26\"")
-				&& html.contains("disabled=\"disabled\"") && !html.contains("getElementsByName('fixed')"));
+				&& html.contains("disabled=\"disabled\"") && html.contains("ldpConfig['fixed'].value = [2007, 7];") && !html.contains("getElementsByName('fixed')"));
 		assertTrue(html, html.contains("%2Ffckeditor%2Ffckeditor.js") && html.contains("var fck_area = new FCKeditor('area');")
 				&& html.contains("fck_area.Width = '50%';") && html.contains("fck_area.Height = '200px';")
 				&& html.contains("fck_area.ToolbarSet = 'Default';") && html.contains("fck_area.ReplaceTextarea();"));

@@ -105,13 +105,16 @@ public class OOoFileEngineImpl implements OOoFileEngine, Runnable {
 		File source = new File(conversion.getOooFileName());
 		File target = new File(conversion.getTargetFileName());
 		String extension = conversion.getTargetFileType().toExtension();
-		boolean ok = false;
+		// a source that already is the target is the result itself
+		boolean same = source.getAbsoluteFile().equals(target.getAbsoluteFile());
+		boolean ok = same && source.exists();
 		try {
-			ok = convert(source, target, extension);
+			if (!same)
+				ok = convert(source, target, extension);
 		} catch (IOException e) {
 			log.error("Conversion of [" + source + "] has failed", e);
 		}
-		if (!conversion.isKeepOOoFile())
+		if (!same && !conversion.isKeepOOoFile())
 			source.delete();
 		ticket.setStatus(ok ? TicketStatus.CLOSEDOK : TicketStatus.FAILED);
 	}

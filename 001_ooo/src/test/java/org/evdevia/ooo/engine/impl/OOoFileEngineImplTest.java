@@ -66,6 +66,17 @@ public class OOoFileEngineImplTest {
 	}
 
 	@Test
+	public void sourceOfTheTargetTypeIsTheResult() throws Exception {
+		OOoFileConversionTicket ticket = ticket("Small.odt", "target.odt");
+		ticket.setTargetFileName(ticket.getOooFileName());
+		ticket.setTargetFileType(OOoFileConversionTicket.TargetFileType.ODT);
+		long length = new File(ticket.getOooFileName()).length();
+		engine.queueTicket(ticket);
+		assertEquals(TicketStatus.CLOSEDOK, ticket.getStatusAndWaitForCompletion(60000));
+		assertEquals(length, new File(ticket.getTargetFileName()).length());
+	}
+
+	@Test
 	public void failsWhenLibreOfficeCannotConvert() throws Exception {
 		OOoFileConversionTicket ticket = ticket("Small.odt", "small.odt");
 		ticket.setTargetFileType(OOoFileConversionTicket.TargetFileType.XLSX);

@@ -67,7 +67,7 @@ public abstract class InsertMailtoLink extends BaseComponent implements ITemplat
 		String mailBody = this.getMailBody();
 		if (mailBody != null && mailBody.length() > 0) {
 			try {
-				mailBody = URLEncoder.encode(mailBody, urlCharset).replace("%0A", "%0D%0A");
+				mailBody = URLEncoder.encode(mailBody, urlCharset).replace("%0D%0A", "%0A").replace("%0A", "%0D%0A");
 			} catch (UnsupportedEncodingException p) {
 				// unknown charset: the body stays unencoded
 			}

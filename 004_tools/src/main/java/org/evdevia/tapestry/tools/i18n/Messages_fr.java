@@ -25,7 +25,7 @@ public class Messages_fr extends ResourceBundle {
         ss[4] = "Hello World!";
         ss[5] = "All\u00f4, monde!";
         ss[8] = "no color";
-        ss[9] = "acune couleur";
+        ss[9] = "aucune couleur";
         ss[12] = "color selection";
         ss[13] = "s\u00e9lection d'une couleur";
         table = ss;

@@ -5,7 +5,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 
-import org.apache.commons.lang.time.FastDateFormat;
+import org.apache.commons.lang3.time.FastDateFormat;
 import org.evdevia.util.datetime.UtcTimestamp;
 
 /**
@@ -83,7 +83,7 @@ public class FormatTools {
 			return "";
 		}
 		checkFormatters();
-		return dateFormatter.format(calendar);
+		return FastDateFormat.getInstance(dateFormatter.getPattern(), calendar.getTimeZone(), dateFormatter.getLocale()).format(calendar);
 	}
 
 	public final synchronized String calendarToLocalDate(Calendar calendar) {
@@ -159,7 +159,7 @@ public class FormatTools {
 			return "";
 		}
 		checkFormatters();
-		return timeFormatter.format(calendar);
+		return FastDateFormat.getInstance(timeFormatter.getPattern(), calendar.getTimeZone(), timeFormatter.getLocale()).format(calendar);
 	}
 
 	public final synchronized String calendarToLocalTime(Calendar calendar) {
@@ -225,7 +225,7 @@ public class FormatTools {
 			return "";
 		}
 		checkFormatters();
-		return dateTimeFormatter.format(calendar);
+		return FastDateFormat.getInstance(dateTimeFormatter.getPattern(), calendar.getTimeZone(), dateTimeFormatter.getLocale()).format(calendar);
 	}
 
 	public final synchronized String calendarToLocalDateTime(Calendar calendar) {

@@ -20,13 +20,13 @@ public class FormatToolsTest {
 		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Vienna"));
 		try {
 			UtcTimestamp ut = new UtcTimestamp(1188140707042L);
-			assertEquals("26.08.07", tools.calendarToDate(ut));
+			assertEquals("26.08.2007", tools.calendarToDate(ut));
 			assertEquals("15:05", tools.calendarToTime(ut));
 			assertEquals("17:05", tools.calendarToLocalTime(ut));
-			assertEquals("26.08.07, 17:05", tools.calendarToLocalDateTime(Long.valueOf(1188140707042L)));
+			assertEquals("26.08.2007, 17:05", tools.calendarToLocalDateTime(Long.valueOf(1188140707042L)));
 			Calendar c = ut.toCalendar();
-			assertEquals("26.08.07, 15:05", tools.calendarToDateTime(c));
-			assertEquals("26.08.07", tools.calendarToLocalDate(c.getTime()));
+			assertEquals("26.08.2007, 15:05", tools.calendarToDateTime(c));
+			assertEquals("26.08.2007", tools.calendarToLocalDate(c.getTime()));
 			assertEquals("", tools.calendarToDate((Calendar) null));
 		} finally {
 			Locale.setDefault(locale);
