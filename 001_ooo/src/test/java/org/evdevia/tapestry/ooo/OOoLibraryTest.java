@@ -54,6 +54,9 @@ public class OOoLibraryTest {
 		assertEquals("<table:table-cell office:time-value=\"PT09H05M07S\" office:value-type=\"time\"><text:p>09:05:07</text:p></table:table-cell>", row("time"));
 		assertTrue(row("millis"), row("millis").startsWith("<table:table-cell office:time-value=\"PT12H34M56.789S\" office:value-type=\"time\"><text:p>"));
 		assertEquals("<table:table-cell office:boolean-value=\"true\" office:value-type=\"boolean\"><text:p>WAHR</text:p></table:table-cell>", row("boolean"));
+		assertTrue(row("defaults"), row("defaults").startsWith("<table:table-cell office:date-value=\"2007-08-26T00:00:00.000\" office:value-type=\"date\"><text:p>26.08.2007</text:p></table:table-cell>"
+				+ "<table:table-cell office:time-value=\"PT09H05M07S\" office:value-type=\"time\"><text:p>09:05:07</text:p></table:table-cell>"
+				+ "<table:table-cell office:boolean-value=\"false\" office:value-type=\"boolean\"><text:p>"));
 		assertEquals("<table:table-cell table:style-name=\"A1\"></table:table-cell>", row("null"));
 	}
 

@@ -88,10 +88,10 @@ public class SlLibraryTest {
 	@Test
 	public void errorsReachTheHandler() throws Exception {
 		WebAppTestServer.Response response = answer("test", "<sl:ErrorResponse " + SL + "><sl:ErrorCode> 6001 </sl:ErrorCode>"
-				+ "<sl:Info>Cancelled by the user</sl:Info></sl:ErrorResponse>");
+				+ "<sl:Info>Cancelled by the user &amp; the card</sl:Info></sl:ErrorResponse>");
 		assertTrue(response.getText().contains("<p>Done</p>"));
 		assertEquals(6001, RecordingSignatureHandler.errCode);
-		assertEquals("Cancelled by the user", RecordingSignatureHandler.errMessage);
+		assertEquals("Cancelled by the user & the card", RecordingSignatureHandler.errMessage);
 
 		answer("test", "<sl:Unknown " + SL + "/>");
 		assertEquals(4106, RecordingSignatureHandler.errCode);

@@ -62,7 +62,7 @@ public class ToolsComponentsTest {
 		assertEquals("<a href=\"mailto:max@mail.example?cc=a@mail.example,%20b@mail.example&amp;bcc=c@mail.example"
 				+ "&amp;subject=Hi%20there%20%26%20more&amp;body=Dear%20Max%2C%0D%0Abye\">Max&nbsp;Muster</a>", part(html, "mail1"));
 		assertEquals("<a href=\"mailto:max(at)mail.example\">Max Muster &lt;max(at)mail.example&gt;</a>", part(html, "mail2"));
-		assertEquals("<a href=\"mailto:max@mail.example?body=a%0D%0Ab%0D%0Ac\">Body</a>", part(html, "mail3"));
+		assertEquals("<a href=\"mailto:max+news@mail.example?body=a%0D%0Ab%0D%0Ac\">Body</a>", part(html, "mail3"));
 	}
 
 	@Test
@@ -94,8 +94,8 @@ public class ToolsComponentsTest {
 
 	@Test
 	public void pickersKeepValidValuesOnRewind() throws Exception {
-		assertEquals("#00ff00|2007-12-24", submit("color", "#00ff00", "date", "24.12.2007"));
-		assertEquals("|", submit("color", "x", "date", "not a date"));
-		assertEquals("|", submit("color", "red", "date", ""));
+		assertEquals("#00ff00|2007-12-24|2007-12-25|false", submit("color", "#00ff00", "date", "24.12.2007", "dated", "2007-12-25"));
+		assertEquals("||2007-12-25|true", submit("color", "x", "date", "not a date", "dated", "2007-12-25"));
+		assertEquals("|||false", submit("color", "red", "date", "", "dated", ""));
 	}
 }

@@ -31,9 +31,10 @@ public abstract class OOoBooleanTableCell extends AbstractComponent {
 			writer.appendAttribute("office:value-type", "boolean");
 			writer.begin("text:p");
 
+			// With no locale parameter the JVM default locale is used.
 			Locale locale = LocaleUtils.toLocale(getLocale());
 			ResourceBundle messages = ResourceBundle.getBundle(
-			"org.evdevia.tapestry.ooo.components.i18n.Messages", locale);
+			"org.evdevia.tapestry.ooo.components.i18n.Messages", locale == null ? Locale.getDefault() : locale);
 
 			String key = "false.value";
 			// Anything other than Boolean.TRUE, such as the string "true", shows the false text,

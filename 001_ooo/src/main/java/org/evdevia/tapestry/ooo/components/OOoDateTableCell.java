@@ -1,5 +1,6 @@
 package org.evdevia.tapestry.ooo.components;
 
+import java.text.DateFormat;
 import java.text.Format;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -50,8 +51,11 @@ public abstract class OOoDateTableCell extends AbstractComponent {
 				writer.appendAttribute("office:date-value", valueFormat.format(value));
 			writer.appendAttribute("office:value-type", "date");
 			writer.begin("text:p");
+			// Without a pattern the locale's default date format is used.
 			Format format;
-			if (locale == null)
+			if (getPattern() == null)
+				format = locale == null ? DateFormat.getDateInstance() : DateFormat.getDateInstance(DateFormat.DEFAULT, locale);
+			else if (locale == null)
 				format = new SimpleDateFormat(getPattern());
 			else
 				format = new SimpleDateFormat(getPattern(), locale);

@@ -76,8 +76,11 @@ public abstract class OOoTimeTableCell extends AbstractComponent {
 			writer.appendAttribute("office:value-type", "time");
 			writer.begin("text:p");
 			// FastDateFormat also formats the Calendars built above, in their own time zone.
+			// Without a pattern the locale's medium time format is used.
 			Format format;
-			if (locale == null)
+			if (getPattern() == null)
+				format = FastDateFormat.getTimeInstance(FastDateFormat.MEDIUM, locale);
+			else if (locale == null)
 				format = FastDateFormat.getInstance(getPattern());
 			else
 				format = FastDateFormat.getInstance(getPattern(), locale);

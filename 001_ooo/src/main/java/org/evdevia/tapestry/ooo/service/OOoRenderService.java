@@ -188,14 +188,17 @@ public class OOoRenderService implements IEngineService {
 			final String disposition = attachment ? "attachment" : "inline";
 			response.setHeader("Content-Disposition", disposition + "; filename=\"" + filename + "\"");
 			FileInputStream fis = new FileInputStream(ticket.getTargetFileName());
-			int readBytesNow = 0;
-			byte[] kba = new byte[4096];
-			while (readBytesNow >= 0) {
-				readBytesNow = fis.read(kba, 0, 4096);
-				if (readBytesNow > 0)
-					output2.write(kba, 0, readBytesNow);
+			try {
+				int readBytesNow = 0;
+				byte[] kba = new byte[4096];
+				while (readBytesNow >= 0) {
+					readBytesNow = fis.read(kba, 0, 4096);
+					if (readBytesNow > 0)
+						output2.write(kba, 0, readBytesNow);
+				}
+			} finally {
+				fis.close();
 			}
-			fis.close();
 			output2.flush();
 			output2.close();
 		}

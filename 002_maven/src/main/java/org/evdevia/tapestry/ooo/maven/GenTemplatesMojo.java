@@ -66,6 +66,8 @@ public class GenTemplatesMojo extends AbstractMojo  {
 			to_dir.mkdirs();
 		}
 		File[] direntries = from_dir.listFiles(); 
+		if (direntries == null)
+			throw new MojoExecutionException("Cannot read the directory [" + from_dir + "].");
 		for (File direntry : direntries) {
 			if (direntry.getName().startsWith(".")) {
 				// hidden entries are skipped

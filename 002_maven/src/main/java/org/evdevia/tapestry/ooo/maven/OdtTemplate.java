@@ -137,16 +137,20 @@ public class OdtTemplate {
 	 */
 	private static Document parseZipEntry(File file, String entryName) throws TransformerException, IOException {
 		ZipInputStream is = new ZipInputStream(new FileInputStream(file));
-		ZipEntry entry = is.getNextEntry();
-		while (entry != null) {
-			if (entryName.equals(entry.getName())) {
-				Transformer transformer = transformerFactory.newTransformer();
-				StreamSource source = new StreamSource(is);
-				DOMResult result = new DOMResult();
-				transformer.transform(source, result);
-				return (Document) result.getNode();
+		try {
+			ZipEntry entry = is.getNextEntry();
+			while (entry != null) {
+				if (entryName.equals(entry.getName())) {
+					Transformer transformer = transformerFactory.newTransformer();
+					StreamSource source = new StreamSource(is);
+					DOMResult result = new DOMResult();
+					transformer.transform(source, result);
+					return (Document) result.getNode();
+				}
+				entry = is.getNextEntry();
 			}
-			entry = is.getNextEntry();
+		} finally {
+			is.close();
 		}
 		throw new IOException("File [" + file.getName() + "] does not contain an entry named [" + entryName + "].");
 
@@ -403,10 +407,12 @@ public class OdtTemplate {
 					} else if ("am-pm".equals(e.getLocalName())) {
 						sb.append("aaa");
 					} else if ("hours".equals(e.getLocalName())) {
+						// With an AM/PM element the hours count on a 12-hour clock.
+						boolean twelveHours = dataStyle.getElementsByTagNameNS(NUMBER_NS, "am-pm").getLength() > 0;
 						if ("long".equals(e.getAttributeNS(NUMBER_NS, "style"))) {
-							sb.append("HH");
+							sb.append(twelveHours ? "hh" : "HH");
 						} else {
-							sb.append("H");
+							sb.append(twelveHours ? "h" : "H");
 						}
 					} else if ("minutes".equals(e.getLocalName())) {
 						if ("long".equals(e.getAttributeNS(NUMBER_NS, "style"))) {
@@ -1007,6 +1013,10 @@ public class OdtTemplate {
 
 		DOMSource source = new DOMSource(doc);
 		Transformer transformer = transformerFactory.newTransformer();
-		transformer.transform(source, result);
+		try {
+			transformer.transform(source, result);
+		} finally {
+			os.close();
+		}
 	}
 }

@@ -25,12 +25,15 @@ public class GenTemplatesMojoTest {
 			+ "<number:number-style style:name=\"N1\"><number:number number:decimal-places=\"2\" number:min-integer-digits=\"1\" number:grouping=\"true\"/></number:number-style>"
 			+ "<number:date-style style:name=\"D1\"><number:day number:style=\"long\"/><number:text>.</number:text><number:month number:style=\"long\"/>"
 			+ "<number:text>.</number:text><number:year number:style=\"long\"/></number:date-style>"
+			+ "<number:time-style style:name=\"T1\"><number:hours number:style=\"long\"/><number:text>:</number:text><number:minutes number:style=\"long\"/><number:am-pm/></number:time-style>"
 			+ "<style:style style:name=\"ce1\" style:family=\"table-cell\" style:data-style-name=\"N1\"><style:text-properties fo:language=\"de\" fo:country=\"AT\"/></style:style>"
 			+ "<style:style style:name=\"ce2\" style:family=\"table-cell\" style:data-style-name=\"D1\"/>"
+			+ "<style:style style:name=\"ce3\" style:family=\"table-cell\" style:data-style-name=\"T1\"/>"
 			+ "</office:automatic-styles><office:body><office:text>"
 			+ "<text:p>Hello @:name@!</text:p>"
 			+ "<table:table><table:table-row><table:table-cell table:style-name=\"ce1\" office:value-type=\"float\" office:value=\"1\"><text:p>@[[=amount@1</text:p></table:table-cell>"
-			+ "<table:table-cell table:style-name=\"ce2\" office:value-type=\"date\" office:date-value=\"2007-08-26\"><text:p>@[[=day@26.08.2007</text:p></table:table-cell></table:table-row>"
+			+ "<table:table-cell table:style-name=\"ce2\" office:value-type=\"date\" office:date-value=\"2007-08-26\"><text:p>@[[=day@26.08.2007</text:p></table:table-cell>"
+			+ "<table:table-cell table:style-name=\"ce3\" office:value-type=\"time\" office:time-value=\"PT15H05M00S\"><text:p>@[[=at@03:05PM</text:p></table:table-cell></table:table-row>"
 			+ "<table:table-row><table:table-cell office:value-type=\"string\"><text:p>@[[[Loop@x</text:p></table:table-cell></table:table-row>"
 			+ "<table:table-row><table:table-cell office:value-type=\"string\"><text:p>@[[[#@gone</text:p></table:table-cell></table:table-row>"
 			+ "</table:table></office:text></office:body></office:document-content>";
@@ -60,6 +63,7 @@ public class GenTemplatesMojoTest {
 				&& xml.contains("pattern=\"ognl:'#,##0.00'\"") && xml.contains("value=\"ognl:amount\"") && xml.contains("locale=\"de_AT\""));
 		assertTrue(xml, xml.matches(".*<table:table-cell [^>]*jwcid=\"@ooo:OOoDateTableCell\"[^>]*/>.*")
 				&& xml.contains("pattern=\"ognl:'dd\\'.\\'MM\\'.\\'yyyy'\"") && xml.contains("value=\"ognl:day\""));
+		assertTrue(xml, xml.matches(".*<table:table-cell [^>]*jwcid=\"@ooo:OOoTimeTableCell\"[^>]*/>.*") && xml.contains("pattern=\"ognl:'hh\\':\\'mmaaa'\""));
 		assertTrue(xml, xml.contains("<span jwcid=\"Loop\"><table:table-row>"));
 		assertTrue(xml, !xml.contains("gone") && !xml.contains("@["));
 	}

@@ -193,7 +193,12 @@ public abstract class SignatureComponent extends BaseComponent {
 							cycle.getInfrastructure().getContextRoot(), getSpecification(),
 							getXsltPath(), null, getLocation()
 						).getResourceAsStream();
-					Document xsltDoc = builder.parse(xsltIs);
+					Document xsltDoc;
+					try {
+						xsltDoc = builder.parse(xsltIs);
+					} finally {
+						xsltIs.close();
+					}
 					Node stylesheet = doc.importNode(xsltDoc.getDocumentElement(), true);
 					transform.appendChild(stylesheet);
 				} else {

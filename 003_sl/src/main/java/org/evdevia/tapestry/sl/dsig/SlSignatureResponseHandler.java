@@ -102,7 +102,8 @@ public class SlSignatureResponseHandler implements TransformerHandler {
 				}
 				break;
 			case INFO_ERR_NODE:
-				errMessage = new String(ch, start, length);
+				// The parser may hand the text over in several chunks, so each one is appended.
+				errMessage = errMessage == null ? new String(ch, start, length) : errMessage + new String(ch, start, length);
 				break;
 			default:
 				break;

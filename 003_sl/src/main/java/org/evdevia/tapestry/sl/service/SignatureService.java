@@ -1,8 +1,8 @@
 package org.evdevia.tapestry.sl.service;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintWriter;
-import java.net.MalformedURLException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -54,13 +54,18 @@ public class SignatureService implements IEngineService {
 	 * Compiles the security-layer core schema from the classpath. If the schema cannot be
 	 * compiled, construction fails with SAXException.
 	 */
-	public SignatureService() throws MalformedURLException, SAXException {
+	public SignatureService() throws IOException, SAXException {
 		schemaFactory.setResourceResolver(new DSigLSResourceResolver());
 		schemaFactory.setErrorHandler(new DSigSAXErrorHandler());
 		documentBuilderFactory = DocumentBuilderFactory.newInstance();
 		documentBuilderFactory.setNamespaceAware(true);
-		documentBuilderFactory.setSchema(schemaFactory.newSchema(new StreamSource(SignatureService.class.getClassLoader()
-				.getResourceAsStream("at/buergerkarte/securitylayer/core/Core-1.2.xsd"))));
+		InputStream schemaIs = SignatureService.class.getClassLoader()
+				.getResourceAsStream("at/buergerkarte/securitylayer/core/Core-1.2.xsd");
+		try {
+			documentBuilderFactory.setSchema(schemaFactory.newSchema(new StreamSource(schemaIs)));
+		} finally {
+			schemaIs.close();
+		}
 	}
 
 	/**

@@ -58,7 +58,7 @@ public abstract class InsertMailtoLink extends BaseComponent implements ITemplat
 		String subject = this.getSubject();
 		if (subject != null && subject.length() > 0) {
 			try {
-				subject = URLEncoder.encode(subject, urlCharset);
+				subject = URLEncoder.encode(subject, urlCharset).replace("+", "%20");
 			} catch (UnsupportedEncodingException p) {
 				// unknown charset: the subject stays unencoded
 			}
@@ -67,7 +67,7 @@ public abstract class InsertMailtoLink extends BaseComponent implements ITemplat
 		String mailBody = this.getMailBody();
 		if (mailBody != null && mailBody.length() > 0) {
 			try {
-				mailBody = URLEncoder.encode(mailBody, urlCharset).replace("%0D%0A", "%0A").replace("%0A", "%0D%0A");
+				mailBody = URLEncoder.encode(mailBody, urlCharset).replace("+", "%20").replace("%0D%0A", "%0A").replace("%0A", "%0D%0A");
 			} catch (UnsupportedEncodingException p) {
 				// unknown charset: the body stays unencoded
 			}
@@ -76,9 +76,10 @@ public abstract class InsertMailtoLink extends BaseComponent implements ITemplat
 		// The parts are joined with "&amp;", and then the first separator becomes "?". For
 		// example, mailto:a@b, cc=c@d and subject=Hi give "mailto:a@b?cc=c@d&amp;subject=Hi".
 		String mailtoRefString = join(null, mailtoParams, "&amp;").replaceFirst("&amp;", "?");
-		// URLEncoder turns spaces into "+", and those become %20, as does the space in the ", "
-		// address separator. The value is already escaped, so it is written raw.
-		writer.attributeRaw("href", mailtoRefString.replaceAll("[ +]", "%20"));
+		// URLEncoder turns spaces into "+", which become %20 above; a "+" in an address stays. The
+		// space in the ", " address separator becomes %20 too. The value is already escaped, so it
+		// is written raw.
+		writer.attributeRaw("href", mailtoRefString.replace(" ", "%20"));
 		renderInformalParameters(writer, cycle);
 		writer.closeTag();
 		// By default the name is shown when it is set, otherwise the address. tagStyle "toAdr",

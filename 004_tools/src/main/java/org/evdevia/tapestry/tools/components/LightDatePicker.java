@@ -22,6 +22,7 @@ import org.apache.tapestry.annotations.ComponentClass;
 import org.apache.tapestry.annotations.InjectScript;
 import org.apache.tapestry.annotations.Parameter;
 import org.apache.tapestry.form.AbstractFormComponent;
+import org.apache.tapestry.valid.ValidationConstraint;
 
 /**
  * Simple date picker using no IFrames and javascript only.
@@ -256,14 +257,20 @@ public abstract class LightDatePicker extends AbstractFormComponent {
 	 *            The request cycle object.
 	 */
 	protected void rewindFormComponent(IMarkupWriter writer, IRequestCycle cycle) {
-		// A parse failure is swallowed, so the bound value keeps its previous date.
+		// An empty entry clears the date. A parse failure is recorded as this field's error, and
+		// the bound value keeps its previous date.
 		String value = cycle.getParameter(getName());
+		if (value == null || value.length() == 0) {
+			setValue(null);
+			return;
+		}
 		try {
 			String format = (getFormat() == null || getFormat().length() == 0) ? "yyyy-MM-dd" : getFormat();
 			SimpleDateFormat formatter = new SimpleDateFormat(format, getPage().getLocale());
 			Date date = formatter.parse(value);
 			setValue(date);
 		} catch (ParseException pe) {
+			getForm().getDelegate().record(pe.getMessage(), ValidationConstraint.DATE_FORMAT);
 		}
 	}
 }

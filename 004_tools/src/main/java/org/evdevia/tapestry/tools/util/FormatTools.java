@@ -292,9 +292,12 @@ public class FormatTools {
 		}
 		StringBuffer sb = new StringBuffer();
 		int euros = cents.intValue() / 100;
+		// Between 0 and -1 euro the euro part is 0, which has no sign of its own.
+		if (cents.intValue() < 0 && euros == 0)
+			sb.append('-');
 		sb.append(euros);
 		sb.append(',');
-		int euroCents = cents.intValue() % 100;
+		int euroCents = Math.abs(cents.intValue() % 100);
 		// Writing two separate digits keeps the leading zero: 1205 gives "12,05".
 		sb.append((char) (euroCents / 10 + '0'));
 		sb.append((char) (euroCents % 10 + '0'));
@@ -320,9 +323,11 @@ public class FormatTools {
 		}
 		StringBuffer sb = new StringBuffer();
 		long euros = cents.longValue() / 100L;
+		if (cents.longValue() < 0L && euros == 0L)
+			sb.append('-');
 		sb.append(euros);
 		sb.append(',');
-		long euroCents = cents.longValue() % 100L;
+		long euroCents = Math.abs(cents.longValue() % 100L);
 		sb.append((char) (euroCents / 10L + (long) '0'));
 		sb.append((char) (euroCents % 10L + (long) '0'));
 		if (withEuro) {

@@ -4,6 +4,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
+import org.apache.tapestry.annotations.InitialValue;
 import org.apache.tapestry.html.BasePage;
 
 /**
@@ -17,6 +18,9 @@ public abstract class Components extends BasePage {
 	public abstract Date getDate();
 
 	public abstract void setDate(Date date);
+
+	@InitialValue("holiday.time")
+	public abstract Date getDated();
 
 	public Date getFixedDate() {
 		return new GregorianCalendar(2007, Calendar.AUGUST, 26).getTime();

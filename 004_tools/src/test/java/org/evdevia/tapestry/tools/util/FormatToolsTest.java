@@ -38,7 +38,10 @@ public class FormatToolsTest {
 	public void formatsEuroAmounts() {
 		assertEquals("1234,56", tools.formatEuroAmount(Integer.valueOf(123456)));
 		assertEquals("12,05 \u20ac", tools.formatEuroAmount(Integer.valueOf(1205), true));
+		assertEquals("-0,50", tools.formatEuroAmount(Integer.valueOf(-50)));
+		assertEquals("-12,05 \u20ac", tools.formatEuroAmount(Integer.valueOf(-1205), true));
 		assertEquals("30000000000,07", tools.formatEuroAmount(Long.valueOf(3000000000007L)));
+		assertEquals("-30000000000,07", tools.formatEuroAmount(Long.valueOf(-3000000000007L)));
 		assertEquals("", tools.formatEuroAmount((Long) null));
 	}
 

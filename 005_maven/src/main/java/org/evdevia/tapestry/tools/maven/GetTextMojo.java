@@ -2,10 +2,8 @@ package org.evdevia.tapestry.tools.maven;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.PrintStream;
-import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 
 import javax.xml.transform.Transformer;
@@ -129,19 +127,24 @@ public class GetTextMojo extends AbstractMojo {
 		// &amp; is resolved last so that "&amp;lt;" yields the text "&lt;" and not "<".
 		s = s.replace("&amp;", "&");
 
-		// Each char is written in a form that stays valid inside a C string literal, so the bytes
-		// xgettext reads are UTF-8 whatever the stream encoding.
-		for (int i = 0; i < s.length(); i++) {
-			final char c = s.charAt(i);
+		// Each code point is written in a form that stays valid inside a C string literal, so the
+		// bytes xgettext reads are UTF-8 whatever the stream encoding. A double quote is escaped
+		// unless a backslash already escapes it.
+		boolean escaped = false;
+		for (int i = 0; i < s.length(); i += Character.charCount(s.codePointAt(i))) {
+			final int c = s.codePointAt(i);
+			if (c == '"' && !escaped)
+				os.print('\\');
+			escaped = !escaped && c == '\\';
 
 			// I am not dealing with negative numbers.
 			// I am not handling more than 6 bytes of encoding UTF-8.
 			if (c < 32) {
 				// Control characters become three-digit octal escapes, so a newline (10) is
 				// written as \012 and never breaks the literal.
-				os.format("\\%3.3o", (int)c);
+				os.format("\\%03o", c);
 			} else if (c < (1 << 7)) {
-				os.print(c);
+				os.print((char) c);
 			} else if (c < (1 << 11)) {
 				// Two-byte UTF-8 form. For 'ä' (228): (228 >> 6) | 0xc0 = 195 is written as \303,
 				// and (228 & 0x3f) | 0x80 = 164 as \244.
@@ -198,14 +201,15 @@ public class GetTextMojo extends AbstractMojo {
 							// the source location instead of a position in the generated stream.
 							os.format("#line %d \"%s\"\n", e.getPage().row(e.getStartPosition()) + 1, filename);
 							if (nmsg == null) {
+								// Page text is literal, so its backslashes are escaped for the C literal.
 								os.print("gettext(\"");
-								printI18nString(os, msg);
+								printI18nString(os, msg.replace("\\", "\\\\"));
 								os.print("\");\n");
 							} else {
 								os.print("ngettext(\"");
-								printI18nString(os, msg);
+								printI18nString(os, msg.replace("\\", "\\\\"));
 								os.print("\",\"");
-								printI18nString(os, nmsg);
+								printI18nString(os, nmsg.replace("\\", "\\\\"));
 								// The count 0 only completes the call syntax; xgettext needs just
 								// the two strings.
 								os.print("\",0);\n");
@@ -232,14 +236,19 @@ public class GetTextMojo extends AbstractMojo {
 	}
 
 	private void processHtmlFile(File file, PrintStream os, String filename)
-			throws ParserException, FileNotFoundException, UnsupportedEncodingException {
+			throws ParserException, IOException {
 		if (getLog().isDebugEnabled()) {
 			getLog().debug("Processing html file [" + file + "].");
 		}
 		FileInputStream fis = new FileInputStream(file);
-		Page page = new Page(fis, "UTF-8");
+		Page page = new Page(fis, encoding);
 		Parser p = new Parser(new Lexer(page));
-		NodeList top_nodes = p.parse(null);
+		NodeList top_nodes;
+		try {
+			top_nodes = p.parse(null);
+		} finally {
+			fis.close();
+		}
 		if (top_nodes != null) {
 			processHtmlNodeList(top_nodes, os, filename);
 		}
@@ -319,7 +328,11 @@ public class GetTextMojo extends AbstractMojo {
 		final TransformerFactory transformerFactory = TransformerFactory.newInstance();
 		final Transformer transformer = transformerFactory.newTransformer();
 		// The identity transform is only a way to build a DOM from the configured SAX reader.
-		transformer.transform(src, result);
+		try {
+			transformer.transform(src, result);
+		} finally {
+			fis.close();
+		}
 
 		final Document doc = (Document)result.getNode();
 		final Element root = doc.getDocumentElement();
@@ -367,7 +380,11 @@ public class GetTextMojo extends AbstractMojo {
 
 		final TransformerFactory transformerFactory = TransformerFactory.newInstance();
 		final Transformer transformer = transformerFactory.newTransformer();
-		transformer.transform(src, result);
+		try {
+			transformer.transform(src, result);
+		} finally {
+			fis.close();
+		}
 
 		Document doc = (Document)result.getNode();
 		final Element root = doc.getDocumentElement();
@@ -447,7 +464,8 @@ public class GetTextMojo extends AbstractMojo {
 			if (pageDirectory.isDirectory()) {
 				ArrayList<String> xgettext_args = new ArrayList<String>();
 				xgettext_args.add(xgettextCmd);
-				xgettext_args.add("--from-code=" + encoding);
+				// The generated stream is UTF-8, whatever the encoding of the pages.
+				xgettext_args.add("--from-code=UTF-8");
 				// The generated stream is parsed as C, which is why messages are written as C
 				// string literals.
 				xgettext_args.add("--language=C");
@@ -464,6 +482,8 @@ public class GetTextMojo extends AbstractMojo {
 				xgettext_args.add("-");
 
 				final ProcessBuilder gettext_builder = new ProcessBuilder(xgettext_args);
+				// xgettext's messages go to the build's output, so a full pipe never blocks it.
+				gettext_builder.redirectOutput(ProcessBuilder.Redirect.INHERIT).redirectError(ProcessBuilder.Redirect.INHERIT);
 				final StringBuffer sb = new StringBuffer();
 				sb.append("Starting [");
 				for (int j = 0; j < xgettext_args.size(); j++) {
@@ -523,6 +543,8 @@ public class GetTextMojo extends AbstractMojo {
 				}
 
 				final ProcessBuilder gettext_builder = new ProcessBuilder(xgettext_args);
+				// xgettext's messages go to the build's output, so a full pipe never blocks it.
+				gettext_builder.redirectOutput(ProcessBuilder.Redirect.INHERIT).redirectError(ProcessBuilder.Redirect.INHERIT);
 				final StringBuffer sb = new StringBuffer();
 				sb.append("Starting [");
 				for (int j = 0; j < xgettext_args.size(); j++) {

@@ -53,6 +53,8 @@ public class MsgMergeMojo extends AbstractMojo {
 			msgmerge_args.add(potFile.getAbsolutePath());
 
 			final ProcessBuilder msgmerge_builder = new ProcessBuilder(msgmerge_args);
+			// msgmerge's messages go to the build's output, so a full pipe never blocks it.
+			msgmerge_builder.redirectOutput(ProcessBuilder.Redirect.INHERIT).redirectError(ProcessBuilder.Redirect.INHERIT);
 			final StringBuffer sb = new StringBuffer();
 			sb.append("Starting [");
 			for (int j = 0; j < msgmerge_args.size(); j++) {
@@ -84,6 +86,8 @@ public class MsgMergeMojo extends AbstractMojo {
 		// Only the top level of poDirectory is searched. The .pot file does not end in ".po" and
 		// is skipped.
 		File[] poFiles = poDirectory.listFiles();
+		if (poFiles == null)
+			throw new MojoExecutionException("po directory [" + poDirectory + "] is not a directory.");
 		for (int i = 0; i < poFiles.length; ++i) {
 			if (poFiles[i].getName().endsWith(".po")) {
 				// A failing file throws, so files after it are not merged.

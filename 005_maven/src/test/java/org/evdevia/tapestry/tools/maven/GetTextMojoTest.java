@@ -39,7 +39,8 @@ public class GetTextMojoTest {
 	public void gettextWritesEveryKeyWithItsFileAndLine() throws Exception {
 		write("pages/Home.html", "<html>\n<h1><span jwcid=\"@tools:I18n\" msg=\"Main Menu\"/></h1>\n"
 				+ "<span jwcid=\"@I18n\" msg=\"%d file\" nmsg=\"%d files\" n=\"ognl:n\"/>\n"
-				+ "<input jwcid=\"@Submit\" value=\"ognl:i18n.tr('Sch&ouml;n')\"/>\n</html>\n");
+				+ "<input jwcid=\"@Submit\" value=\"ognl:i18n.tr('Sch&ouml;n')\"/>\n"
+				+ "<span jwcid=\"@I18n\" msg=\"Say &quot;hi&quot; to C:\\dir\"/><span jwcid=\"@I18n\" msg=\"a\tb\"/>\n</html>\n");
 		write("pages/Home.page", "<page-specification><component id=\"c\" type=\"Any\">"
 				+ "<binding name=\"title\" expression=\"i18n.tr('From a page')\"/></component></page-specification>\n");
 		write("pages/Box.jwc", "<component-specification><component id=\"d\" type=\"Any\">"
@@ -47,8 +48,28 @@ public class GetTextMojoTest {
 		write("resources/Picker.script", "<script><body><unique>\nvar t = \"${i18n.tr('From a script')}\";\n</unique></body></script>\n");
 		write("java/Hello.java", "class Hello {\n\tString s = i18n.tr(\"From Java\");\n}\n");
 
+		String pot = gettext("UTF-8");
+		assertTrue(pot, pot.contains("Home.html:2\nmsgid \"Main Menu\""));
+		assertTrue(pot, pot.contains("Home.html:3\n#, c-format\nmsgid \"%d file\"\nmsgid_plural \"%d files\""));
+		assertTrue(pot, pot.contains("Home.html:4\nmsgid \"Sch\u00f6n\""));
+		assertTrue(pot, pot.contains("Home.html:5\nmsgid \"Say \\\"hi\\\" to C:\\\\dir\"") && pot.contains("msgid \"a\\tb\""));
+		assertTrue(pot, pot.contains("Home.page:1\nmsgid \"From a page\""));
+		assertTrue(pot, pot.contains("Box.jwc:1\nmsgid \"From a jwc\""));
+		assertTrue(pot, pot.contains("Picker.script:1\nmsgid \"From a script\""));
+		assertTrue(pot, pot.contains("Hello.java:2\nmsgid \"From Java\""));
+	}
+
+	@Test
+	public void gettextReadsPagesInTheirEncoding() throws Exception {
+		File page = write("pages/Home.html", "");
+		Files.write(page.toPath(), "<span jwcid=\"@I18n\" msg=\"Gr\u00fc\u00dfe\"/>\n".getBytes("ISO-8859-1"));
+		String pot = gettext("ISO-8859-1");
+		assertTrue(pot, pot.contains("msgid \"Gr\u00fc\u00dfe\""));
+	}
+
+	private String gettext(String encoding) throws Exception {
 		GetTextMojo mojo = new GetTextMojo();
-		set(mojo, "encoding", "UTF-8");
+		set(mojo, "encoding", encoding);
 		set(mojo, "xgettextCmd", "xgettext");
 		set(mojo, "gettextParams", "-ktr");
 		set(mojo, "keysFile", "keys.pot");
@@ -57,15 +78,7 @@ public class GetTextMojoTest {
 		set(mojo, "scriptDirectory", new File(folder.getRoot(), "resources"));
 		set(mojo, "sourceDirectory", new File(folder.getRoot(), "java"));
 		mojo.execute();
-
-		String pot = read(new File(folder.getRoot(), "keys.pot"));
-		assertTrue(pot, pot.contains("Home.html:2\nmsgid \"Main Menu\""));
-		assertTrue(pot, pot.contains("Home.html:3\n#, c-format\nmsgid \"%d file\"\nmsgid_plural \"%d files\""));
-		assertTrue(pot, pot.contains("Home.html:4\nmsgid \"Sch\u00f6n\""));
-		assertTrue(pot, pot.contains("Home.page:1\nmsgid \"From a page\""));
-		assertTrue(pot, pot.contains("Box.jwc:1\nmsgid \"From a jwc\""));
-		assertTrue(pot, pot.contains("Picker.script:1\nmsgid \"From a script\""));
-		assertTrue(pot, pot.contains("Hello.java:2\nmsgid \"From Java\""));
+		return read(new File(folder.getRoot(), "keys.pot"));
 	}
 
 	@Test

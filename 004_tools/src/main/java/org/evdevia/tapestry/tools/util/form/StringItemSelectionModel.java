@@ -85,13 +85,17 @@ public class StringItemSelectionModel implements Serializable, IPropertySelectio
 
 	public String getValue(int index)
 	{
-		// The string itself is the submitted value. translateValue returns it unchanged and does
-		// not depend on list order.
+		// The string itself is the submitted value, and the null entry submits an empty string.
+		// translateValue maps them back and does not depend on list order.
+		if (allowNullValue && index == 0)
+			return "";
 		return getLabel(index);
 	}
 
 	public Object translateValue(String value)
 	{
+		if (allowNullValue && "".equals(value))
+			return null;
 		return value;
 	}
 

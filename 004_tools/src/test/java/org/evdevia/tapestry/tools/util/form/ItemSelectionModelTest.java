@@ -54,6 +54,7 @@ public class ItemSelectionModelTest {
 		assertEquals(3, withNull.getOptionCount());
 		assertEquals("-", withNull.getLabel(0));
 		assertNull(withNull.getOption(0));
+		assertNull(withNull.translateValue(withNull.getValue(0)));
 		assertEquals("x", withNull.getOption(1));
 	}
 }
