@@ -66,8 +66,7 @@ public abstract class FCKEditor extends AbstractComponent {
 	protected void renderComponent(IMarkupWriter writer, IRequestCycle cycle) {
 		// Script output only makes sense while rendering; during a rewind the component
 		// contributes nothing.
-		boolean isRender = !cycle.isRewinding();
-		if (isRender) {
+		if (!cycle.isRewinding()) {
 
 			PageRenderSupport pageRenderSupport = TapestryUtils.getPageRenderSupport(cycle, this);
 

@@ -52,12 +52,9 @@ public abstract class I18n extends AbstractComponent {
 				// An array is spread as separate format arguments. A Collection is spread the same
 				// way. Any other object is one argument. For example, "%d items" with args 3 gives
 				// "3 items". The engine locale controls number formatting.
-				Object[] args_a = (Object[]) (Object[]) args;
-				writer.print(String.format(locale, i18n.tr(msg), args_a));
+				writer.print(String.format(locale, i18n.tr(msg), (Object[]) args));
 			} else if (args instanceof Collection) {
-				Collection<Object> c = (Collection<Object>) args;
-				Object[] args_a = c.toArray();
-				writer.print(String.format(locale, i18n.tr(msg), args_a));
+				writer.print(String.format(locale, i18n.tr(msg), ((Collection<?>) args).toArray()));
 			} else
 				writer.print(String.format(locale, i18n.tr(msg), args));
 		} else {
@@ -67,12 +64,9 @@ public abstract class I18n extends AbstractComponent {
 			if (args == null)
 				writer.print(i18n.trn(msg, nmsg, n.intValue()));
 			else if (args instanceof Object[]) {
-				Object[] args_a = (Object[]) (Object[]) args;
-				writer.print(String.format(locale, i18n.trn(msg, nmsg, n.intValue()), args_a));
+				writer.print(String.format(locale, i18n.trn(msg, nmsg, n.intValue()), (Object[]) args));
 			} else if (args instanceof Collection) {
-				Collection<Object> c = (Collection<Object>) args;
-				Object[] args_a = c.toArray();
-				writer.print(String.format(locale, i18n.trn(msg, nmsg, n.intValue()), args_a));
+				writer.print(String.format(locale, i18n.trn(msg, nmsg, n.intValue()), ((Collection<?>) args).toArray()));
 			} else
 				writer.print(String.format(locale, i18n.trn(msg, nmsg, n.intValue()), args));
 		}

@@ -59,7 +59,7 @@ public abstract class InsertMailtoLink extends BaseComponent implements ITemplat
 		if (subject != null && subject.length() > 0) {
 			try {
 				subject = URLEncoder.encode(subject, urlCharset).replace("+", "%20");
-			} catch (UnsupportedEncodingException p) {
+			} catch (UnsupportedEncodingException e) {
 				// unknown charset: the subject stays unencoded
 			}
 			mailtoParams.add("subject=" + subject);
@@ -68,7 +68,7 @@ public abstract class InsertMailtoLink extends BaseComponent implements ITemplat
 		if (mailBody != null && mailBody.length() > 0) {
 			try {
 				mailBody = URLEncoder.encode(mailBody, urlCharset).replace("+", "%20").replace("%0D%0A", "%0A").replace("%0A", "%0D%0A");
-			} catch (UnsupportedEncodingException p) {
+			} catch (UnsupportedEncodingException e) {
 				// unknown charset: the body stays unencoded
 			}
 			mailtoParams.add("body=" + mailBody);
@@ -118,8 +118,8 @@ public abstract class InsertMailtoLink extends BaseComponent implements ITemplat
 		}
 		if (ourBody.length() > 0) {
 			String ourBodyString = ourBody.toString();
-			if (this.getAtSign() != null && this.getAtSign().length() > 0 && !this.getAtSign().equals("@")) {
-				ourBodyString = ourBody.toString().replaceAll("@", this.getAtSign());
+			if (replaceAt) {
+				ourBodyString = ourBodyString.replaceAll("@", this.getAtSign());
 			}
 			if (this.isTagNbsp()) {
 				// Joining words with &nbsp; keeps the link text on one line.

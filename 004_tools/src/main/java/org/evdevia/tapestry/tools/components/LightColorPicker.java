@@ -53,8 +53,7 @@ public abstract class LightColorPicker extends AbstractFormComponent {
 		Object idObj = cycle.getAttribute(LINK_ID_PROP);
 		Integer id;
 		if (idObj != null) {
-			id = (Integer) idObj;
-			id = id + 1;
+			id = (Integer) idObj + 1;
 		} else {
 			id = new Integer(1);
 		}

@@ -328,8 +328,8 @@ public class FormatTools {
 		sb.append(euros);
 		sb.append(',');
 		long euroCents = Math.abs(cents.longValue() % 100L);
-		sb.append((char) (euroCents / 10L + (long) '0'));
-		sb.append((char) (euroCents % 10L + (long) '0'));
+		sb.append((char) (euroCents / 10L + '0'));
+		sb.append((char) (euroCents % 10L + '0'));
 		if (withEuro) {
 			sb.append(" \u20ac");
 		}
