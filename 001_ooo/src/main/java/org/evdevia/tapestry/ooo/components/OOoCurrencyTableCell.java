@@ -35,9 +35,8 @@ public abstract class OOoCurrencyTableCell extends AbstractComponent {
 		renderInformalParameters(writer, cycle);
 		Object value = getValue();
 		if (value != null) {
-			final Locale locale;
+			final Locale locale = LocaleUtils.toLocale(getLocale());
 			final Currency currency;
-			locale = LocaleUtils.toLocale(getLocale());
 			// An explicit currency code wins. Otherwise the locale's currency is used, or the JVM
 			// default locale's when no locale is given.
 			if (getCurrency() == null) {

@@ -51,7 +51,7 @@ public class OOoRenderService implements IEngineService {
 		Map<String, Object> parameters; 
 		if (parameter instanceof String) {
 			parameters = new HashMap<String, Object>();
-			parameters.put(TICKET_ID, (String)parameter);
+			parameters.put(TICKET_ID, parameter);
 		}
 		else if (parameter instanceof OOoReRenderServiceParameter) {
 			OOoReRenderServiceParameter esp = (OOoReRenderServiceParameter) parameter;
@@ -85,7 +85,7 @@ public class OOoRenderService implements IEngineService {
 		
 		String ticketId = cycle.getParameter(TICKET_ID);
 		String attachment_s = cycle.getParameter(ATTACHMENT);
-		boolean attachment = null != attachment_s && "1".equals(attachment_s);
+		boolean attachment = "1".equals(attachment_s);
 		OOoFileEngine engine = oooTicketRenderer.getOOoFileEngine();
 	
 		OOoFileConversionTicket ticket;
@@ -177,7 +177,7 @@ public class OOoRenderService implements IEngineService {
 			WebResponse response = cycle.getEngine().getInfrastructure().getResponse();
 			
 			String mimeType = ticket.getTargetFileType().toMimeType();
-			OutputStream output2 = response.getOutputStream(new ContentType(mimeType));
+			OutputStream output = response.getOutputStream(new ContentType(mimeType));
 			response.setHeader("Content-Type", mimeType);
 			response.setHeader("Cache-Control", "private");
 			response.setHeader("Pragma", "public");
@@ -194,13 +194,13 @@ public class OOoRenderService implements IEngineService {
 				while (readBytesNow >= 0) {
 					readBytesNow = fis.read(kba, 0, 4096);
 					if (readBytesNow > 0)
-						output2.write(kba, 0, readBytesNow);
+						output.write(kba, 0, readBytesNow);
 				}
 			} finally {
 				fis.close();
 			}
-			output2.flush();
-			output2.close();
+			output.flush();
+			output.close();
 		}
 		else if (status == OOoFileTicket.TicketStatus.OPEN || status == OOoFileTicket.TicketStatus.PENDING) {
 			/** Render timeout page */
