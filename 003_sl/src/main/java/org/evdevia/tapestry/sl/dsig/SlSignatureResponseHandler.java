@@ -3,6 +3,7 @@ package org.evdevia.tapestry.sl.dsig;
 import java.util.ArrayList;
 import java.util.Collection;
 
+import javax.xml.XMLConstants;
 import javax.xml.transform.Result;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerConfigurationException;
@@ -11,6 +12,7 @@ import javax.xml.transform.dom.DOMResult;
 import javax.xml.transform.sax.SAXTransformerFactory;
 import javax.xml.transform.sax.TransformerHandler;
 
+import org.evdevia.tapestry.sl.Namespaces;
 import org.w3c.dom.DOMConfiguration;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
@@ -140,8 +142,8 @@ public class SlSignatureResponseHandler implements TransformerHandler {
 				DOMConfiguration cfg = sigDoc.getDomConfig();
 				cfg.setParameter("error-handler", new DSigDOMErrorHandler());
 				cfg.setParameter("resource-resolver", new DSigLSResourceResolver());
-				cfg.setParameter("schema-type", "http://www.w3.org/2001/XMLSchema");
-				cfg.setParameter("schema-location", "http://www.w3.org/TR/xmldsig-core/xmldsig-core-schema.xsd");
+				cfg.setParameter("schema-type", XMLConstants.W3C_XML_SCHEMA_NS_URI);
+				cfg.setParameter("schema-location", DSigLSResourceResolver.DSIG_NS_LOCATION);
 				cfg.setParameter("validate", true);
 				sigDoc.normalizeDocument();
 				signatures.add(sigDoc.getDocumentElement());
@@ -195,8 +197,8 @@ public class SlSignatureResponseHandler implements TransformerHandler {
 	 */
 	public void startElement(String uri, String localName, String qName, Attributes atts) throws SAXException {
 		if (depth == 0) {
-			if (!"http://www.buergerkarte.at/namespaces/securitylayer/1.2#".equals(uri))
-				throw new SAXException("Expecting top-level element in namespace [http://www.buergerkarte.at/namespaces/securitylayer/1.2#].");
+			if (!Namespaces.SL_NS_URI.equals(uri))
+				throw new SAXException("Expecting top-level element in namespace [" + Namespaces.SL_NS_URI + "].");
 			if ("CreateXMLSignatureResponse".equals(localName))
 				topNode = SIG_RESP_TOP_NODE;
 			else if ("ErrorResponse".equals(localName))
@@ -206,8 +208,8 @@ public class SlSignatureResponseHandler implements TransformerHandler {
 		} else if (depth == 1) {
 			switch (topNode)  {
 			case SIG_RESP_TOP_NODE:
-				if (!"http://www.w3.org/2000/09/xmldsig#".equals(uri))
-					throw new SAXException("Expecting 1st sub element in namespace [http://www.w3.org/2000/09/xmldsig#].");
+				if (!Namespaces.DSIG_NS_URI.equals(uri))
+					throw new SAXException("Expecting 1st sub element in namespace [" + Namespaces.DSIG_NS_URI + "].");
 				if (!"Signature".equals(localName))
 					throw new SAXException("Unknown CreateXMLSignatureResponse sub-element [" + localName + "] received.");
 				
@@ -220,7 +222,7 @@ public class SlSignatureResponseHandler implements TransformerHandler {
 					// Declares the dsig prefix as the first event of the new document, before the
 					// Signature start tag that uses it.
 					if (dsigPrefix != null)
-						domHandler.startPrefixMapping(dsigPrefix, "http://www.w3.org/2000/09/xmldsig#");
+						domHandler.startPrefixMapping(dsigPrefix, Namespaces.DSIG_NS_URI);
 					// The Signature element becomes the root of the copied document.
 					domHandler.startElement(uri, localName, qName, atts);
 				} catch (TransformerConfigurationException e) {
@@ -229,8 +231,8 @@ public class SlSignatureResponseHandler implements TransformerHandler {
 				
 				break;
 			case ERR_RESP_TOP_NODE:
-				if (!"http://www.buergerkarte.at/namespaces/securitylayer/1.2#".equals(uri))
-					throw new SAXException("Expecting 1st sub element in namespace [http://www.buergerkarte.at/namespaces/securitylayer/1.2#].");
+				if (!Namespaces.SL_NS_URI.equals(uri))
+					throw new SAXException("Expecting 1st sub element in namespace [" + Namespaces.SL_NS_URI + "].");
 				if ("ErrorCode".equals(localName))
 					errNode = ERROR_CODE_ERR_NODE;
 				else if ("Info".equals(localName))
@@ -253,7 +255,7 @@ public class SlSignatureResponseHandler implements TransformerHandler {
 	public void startPrefixMapping(String prefix, String uri) throws SAXException {
 		if (domHandler != null) 
 			domHandler.startPrefixMapping(prefix, uri);
-		else if ("http://www.w3.org/2000/09/xmldsig#".equals(uri))
+		else if (Namespaces.DSIG_NS_URI.equals(uri))
 			dsigPrefix = prefix;
 	}
 

@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.stream.StreamSource;
 import javax.xml.validation.SchemaFactory;
@@ -45,7 +46,7 @@ public class SignatureService implements IEngineService {
 	private IEngineService pageService;
 
 	private Map<String, SignatureHandler> signatureHandlerMap;
-	private SchemaFactory schemaFactory = SchemaFactory.newInstance("http://www.w3.org/2001/XMLSchema");
+	private SchemaFactory schemaFactory = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
 	private DocumentBuilderFactory documentBuilderFactory;
 
 	public final static String HANDLER_PARAM = "handler";
@@ -60,7 +61,7 @@ public class SignatureService implements IEngineService {
 		documentBuilderFactory = DocumentBuilderFactory.newInstance();
 		documentBuilderFactory.setNamespaceAware(true);
 		InputStream schemaIs = SignatureService.class.getClassLoader()
-				.getResourceAsStream("at/buergerkarte/securitylayer/core/Core-1.2.xsd");
+				.getResourceAsStream(DSigLSResourceResolver.SL_SCHEMA_RESPATH);
 		try {
 			documentBuilderFactory.setSchema(schemaFactory.newSchema(new StreamSource(schemaIs)));
 		} finally {
@@ -193,8 +194,8 @@ public class SignatureService implements IEngineService {
 	public void setSignatureHandlerContributions(List<SignatureHandlerContribution> signatureHandlerContributions) {
 		// Rebuilt on each call. With duplicate names, the later contribution wins.
 		this.signatureHandlerMap = new HashMap<String, SignatureHandler>(signatureHandlerContributions.size());
-		for (SignatureHandlerContribution har : signatureHandlerContributions) {
-			signatureHandlerMap.put(har.getName(), har.getSignatureHandler());
+		for (SignatureHandlerContribution contribution : signatureHandlerContributions) {
+			signatureHandlerMap.put(contribution.getName(), contribution.getSignatureHandler());
 		}
 	}
 
