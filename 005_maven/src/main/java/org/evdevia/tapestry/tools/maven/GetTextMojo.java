@@ -182,7 +182,7 @@ public class GetTextMojo extends AbstractMojo {
 	 */
 	private void processHtmlNodeList(NodeList nodes, PrintStream os, String filename) {
 		for (int i = 0; i < nodes.size(); i++) {
-			Node e = (Node)nodes.elementAt(i);
+			Node e = nodes.elementAt(i);
 			if (e instanceof Tag) {
 				Tag tag = (Tag)e;
 				String jwcid = tag.getAttribute("jwcid");
@@ -520,7 +520,6 @@ public class GetTextMojo extends AbstractMojo {
 
 			if (sourceDirectory.isDirectory()) {
 				ArrayList<String> xgettext_args = new ArrayList<String>();
-				xgettext_args.clear();
 				xgettext_args.add(xgettextCmd);
 				xgettext_args.add("--from-code=" + encoding);
 				if (pageDirectory.isDirectory()) {

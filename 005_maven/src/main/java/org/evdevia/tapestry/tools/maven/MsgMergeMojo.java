@@ -43,7 +43,7 @@ public class MsgMergeMojo extends AbstractMojo {
 	 * Runs msgmerge -U, which updates the .po file in place with the keys from the .pot file.
 	 */
 	private void executeFile(File poFile) throws MojoExecutionException, MojoFailureException {
-		Process gettext_process = null;
+		Process msgmerge_process = null;
 		try {
 			final ArrayList<String> msgmerge_args = new ArrayList<String>();
 			msgmerge_args.add(msgmergeCmd);
@@ -64,10 +64,10 @@ public class MsgMergeMojo extends AbstractMojo {
 			}
 			sb.append("].");
 			getLog().info(sb);
-			gettext_process = msgmerge_builder.start();
-			gettext_process.getOutputStream().close();
-			int result = gettext_process.waitFor();
-			gettext_process = null;
+			msgmerge_process = msgmerge_builder.start();
+			msgmerge_process.getOutputStream().close();
+			int result = msgmerge_process.waitFor();
+			msgmerge_process = null;
 			if (result != 0) {
 				throw new MojoExecutionException("The msgmerge process returned a non-zero exit value [" + result + "]");
 			}
@@ -76,8 +76,8 @@ public class MsgMergeMojo extends AbstractMojo {
 		} catch (InterruptedException e) {
 			throw new MojoExecutionException("Interrupt processing file [" + poFile+ "]", e);
 		} finally {
-			if (gettext_process != null) {
-				gettext_process.destroy();
+			if (msgmerge_process != null) {
+				msgmerge_process.destroy();
 			}
 		}
 	}
